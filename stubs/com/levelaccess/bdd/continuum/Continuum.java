@@ -4,6 +4,7 @@ import io.appium.java_client.AppiumDriver;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -11,14 +12,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Stand-in for Level Access Continuum, with only the members the library calls. setUp reads
  * src/main/resources/continuum.properties under the working directory, whose property
  * accessEngineFilePath names the engine script; runAllTests() runs that script in the current
- * page through the driver and builds the concerns from what it returns.
+ * page through the driver and builds the concerns from what it returns; a native app screen
+ * (TestContext.NATIVEAPP) is checked through its page source instead.
  */
 public class Continuum {
 	public enum TestContext { NATIVEAPP, HYBRID, WEB }
@@ -57,15 +64,31 @@ public class Continuum {
 
 	@SuppressWarnings("unchecked")
 	public List<AccessibilityConcern> runAllTests() throws Exception {
+		listConcerns = new ArrayList<AccessibilityConcern>();
 		if (objTestContext == TestContext.NATIVEAPP)
-			throw new UnsupportedOperationException("Continuum stand-in: the engine scans web content only");
+			return RunNativeTests();
 		String strEngine = new String(Files.readAllBytes(objEngineFile.toPath()), StandardCharsets.UTF_8);
 		listLastResults = (List<Map<String, Object>>) ((JavascriptExecutor) objDriver).executeScript(strEngine + "\nreturn AccessEngine.run(document);");
-		listConcerns = new ArrayList<AccessibilityConcern>();
 		for (Map<String, Object> mapResult : listLastResults) {
 			listConcerns.add(new AccessibilityConcern((String) mapResult.get("path"), ((Number) mapResult.get("testId")).intValue(),
 					(String) mapResult.get("attribute"), (String) mapResult.get("element"),
 					new AccessibilityConcern.FixType((String) mapResult.get("helperText"), Boolean.TRUE.equals(mapResult.get("domSpec")))));
+		}
+		return listConcerns;
+	}
+
+	// A native screen is checked through its page source: images and image buttons need a content description
+	private List<AccessibilityConcern> RunNativeTests() throws Exception {
+		listLastResults = new ArrayList<Map<String, Object>>();
+		NodeList objNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(objDriver.getPageSource()))).getElementsByTagName("*");
+		for (int n = 0; n < objNodes.getLength(); n++) {
+			Element objNode = (Element) objNodes.item(n);
+			String strClass = objNode.hasAttribute("class") ? objNode.getAttribute("class") : objNode.getTagName();
+			if ((strClass.endsWith("ImageView") || strClass.endsWith("ImageButton")) && objNode.getAttribute("content-desc").trim().isEmpty())
+				listConcerns.add(new AccessibilityConcern(null, 6, "Image without a content description",
+						"<" + objNode.getTagName() + " resource-id=\"" + objNode.getAttribute("resource-id") + "\">",
+						new AccessibilityConcern.FixType("Set a contentDescription that says what the image shows or does", false)));
 		}
 		return listConcerns;
 	}

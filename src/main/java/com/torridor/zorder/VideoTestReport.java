@@ -21,11 +21,13 @@ public class VideoTestReport {
 	public void CaptureTestExecutionVideo() throws IOException, InterruptedException {
 		System.out.println("Video Recording has been started...");
 		
-		// Clears, then recreates the device folder. Both processes are started and not awaited.
+		// Clears, then recreates the device folder, each awaited so that they run in this order.
 		videoTestProcessBuilder = new ProcessBuilder("adb", "shell", "rm -r /sdcard/" + sVideoStoredFolderName); 		
 		videoTestProcess = videoTestProcessBuilder.start();
+		videoTestProcess.waitFor();
 		videoTestProcessBuilder = new ProcessBuilder("adb", "shell", "mkdir /sdcard/" + sVideoStoredFolderName); 		
 		videoTestProcess = videoTestProcessBuilder.start();
+		videoTestProcess.waitFor();
 		
 		// Records back-to-back clips of iTimeForVideoLength seconds named ..._0, _1, ... Each name
 		// is listed before its recording starts. The loop ends on a non-zero exit code.
@@ -61,7 +63,7 @@ public class VideoTestReport {
 	
 	/**
 	 * Interrupts the recorder and waits 4 s. Then it pulls each listed clip into
-	 * user.dir\video-test-report\<id>\ and deletes the device folder; the pulls are not awaited.
+	 * user.dir\video-test-report\<id>\ and, once the pulls are done, deletes the device folder.
 	 */
 	public void CopyVideoCaputerToLocalDrive() throws IOException, InterruptedException {
 		System.out.println("Copying Video Files....");
@@ -72,6 +74,7 @@ public class VideoTestReport {
 		for(int i=0;i<aVideoCapturedName.size();i++){
 			videoTestProcessBuilder =  new ProcessBuilder("adb", "pull", "/sdcard/" + sVideoStoredFolderName + "/"+aVideoCapturedName.get(i), sVideoFilePath+"//"+aVideoCapturedName.get(i).trim());	
 			videoTestProcess = videoTestProcessBuilder.start();	
+			videoTestProcess.waitFor();
 		}
 		videoTestProcessBuilder.command("adb", "shell",  "rm -r", "/sdcard/" + sVideoStoredFolderName);
 		videoTestProcess = videoTestProcessBuilder.start();

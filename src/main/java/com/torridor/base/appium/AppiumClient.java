@@ -255,7 +255,7 @@ public class AppiumClient extends BaseClient
 		
 		String sServerHostUrl = objProgramArguments.getProperty("AppiumServerUrl");
 		sServerIP = Utility.RegExpExtract(sServerHostUrl, "(\\D*)?(\\d*\\.\\d*\\.\\d*\\.\\d*).*"); 
-		sServerPort = Utility.RegExpExtract(sServerHostUrl, ".*:(\\d\\d\\d\\d).*");
+		sServerPort = Utility.RegExpExtract(sServerHostUrl, ".*:(\\d{2,5}).*");
 		if (sServerIP.isEmpty() && sServerHostUrl.toLowerCase().contains("localhost")) 
 		{
 			sServerIP = "localhost";
@@ -278,11 +278,11 @@ public class AppiumClient extends BaseClient
 
 		// The server must be up before the driver connects, since the driver URL uses the port
 		// chosen there. A failed connection does not throw here; check bConnectionSuccess and
-		// sLastError. The last call sets the sync wait to 10 s, overriding the value applied in
-		// InitiateDriver.
+		// sLastError. After a connection, the sync wait is set to 10 s, overriding the value
+		// applied in InitiateDriver.
 		StartAppiumServer();
-		InitiateDriver();
-		SetSynchWaitTime(10000);
+		if (InitiateDriver())
+			SetSynchWaitTime(10000);
 	}
 	
 	public boolean InitiateDriver() throws Exception
@@ -1044,6 +1044,19 @@ public class AppiumClient extends BaseClient
 		public CustomElement ElementByLocator(String strDescriptiveProperty) throws Exception
 		{
 			return new CustomElement(ByEx.genericLocator(strDescriptiveProperty), null);
+		}
+
+		// Filters the identified elements by zero-based index or by visible text regular expression
+		public CustomElement ElementFilter (int nIndexZeroBased)
+		{
+			nIndexIdentification = nIndexZeroBased;
+			return this;
+		}
+
+		public CustomElement ElementFilter (String strVisibleTextRegExpMatch)
+		{
+			this.strVisibleTextRegExpMatch = strVisibleTextRegExpMatch;
+			return this;
 		}
 
 		public void ufxTabOut()

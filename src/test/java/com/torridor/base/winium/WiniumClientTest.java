@@ -54,6 +54,9 @@ public class WiniumClientTest {
         TestSupport.AssertHas(strText, "Application under test " + strApp, "Change value Text Editor (win element)",
                 "Click Save (win element)", "Click Word Wrap (win element)", "Final page");
         assertTrue(strText, strText.endsWith("IMAGES=4"));
+        // Finalize writes the report first, then closes the application and stops the service
+        for (int nTry = 0; nTry < 20 && Answers("http://127.0.0.1:9999/status"); nTry++)
+            Thread.sleep(500);
         assertFalse("Finalize stops the Winium service", Answers("http://127.0.0.1:9999/status"));
     }
 
@@ -69,7 +72,11 @@ public class WiniumClientTest {
                 assertEquals("Hello", objClient.ElementByID("15").getText());
             });
             TestSupport.AssertHas(strText, "Remote Server 127.0.0.1:" + nPort);
-            assertTrue(Get("http://127.0.0.1:" + nPort + "/sessions").contains("\"value\":[]"));
+            // Finalize writes the report first, then closes the application
+            String strSessions = "";
+            for (int nTry = 0; nTry < 20 && !strSessions.contains("\"value\":[]"); nTry++, Thread.sleep(500))
+                strSessions = Get("http://127.0.0.1:" + nPort + "/sessions");
+            assertTrue(strSessions, strSessions.contains("\"value\":[]"));
         } finally {
             objHost.destroy();
             objHost.waitFor(10, TimeUnit.SECONDS);
