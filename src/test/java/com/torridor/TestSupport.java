@@ -122,7 +122,7 @@ public class TestSupport {
         throw new AssertionError("No report was written");
     }
 
-    /** The text of every page, and last a line "IMAGES=n" with the count of images. */
+    /** The text of every page, then "INFO=" with the document information and "IMAGES=n" with the count of images. */
     public static String ReportText(File objFile) throws Exception {
         PdfReader objReader = new PdfReader(objFile.getPath());
         StringBuilder objText = new StringBuilder();
@@ -133,6 +133,7 @@ public class TestSupport {
             PdfDictionary objObjects = objReader.getPageN(nPage).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
             nImages += objObjects == null ? 0 : objObjects.size();
         }
+        objText.append("INFO=").append(objReader.getInfo()).append('\n');
         objReader.close();
         objText.append("IMAGES=").append(nImages);
         return objText.toString();

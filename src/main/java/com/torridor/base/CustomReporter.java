@@ -8,7 +8,10 @@ import com.lowagie.text.FontFactory;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfString;
 import com.lowagie.text.pdf.PdfWriter;
 import com.torridor.common.Utility;
 
@@ -88,11 +91,12 @@ public class CustomReporter {
 
         Document objDocument = new Document(PageSize.A4);
         try {
-            PdfWriter.getInstance(objDocument, new FileOutputStream(objReportFile));
+            PdfWriter objWriter = PdfWriter.getInstance(objDocument, new FileOutputStream(objReportFile));
+            objWriter.setStrictImageSequence(true);   // each screenshot stays below its step
             objDocument.addTitle(strReportName);
-            for (Map.Entry<String, String> entry : mapMetadata.entrySet())
-                objDocument.addHeader(entry.getKey(), entry.getValue());
             objDocument.open();
+            for (Map.Entry<String, String> entry : mapMetadata.entrySet())
+                objWriter.getInfo().put(new PdfName(entry.getKey()), new PdfString(entry.getValue(), PdfObject.TEXT_UNICODE));
 
             objDocument.add(new Paragraph("Test Report " + strReportName, FontFactory.getFont(FontFactory.HELVETICA, 18, Font.BOLD)));
             SimpleDateFormat objFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -28,7 +28,8 @@ public class CustomReporterTest {
         });
         TestSupport.AssertHas(strText, "Browser CHROME", "Features Enabled Headless execution", "Passed checks 2", "Failed checks 2",
                 "Filled the form", "The form was filled", "A step whose capture failed", "PASSED: Actual value matches the expected value: same",
-                "FAILED: Expected: expected text", "Actual: actual text", "PASSED: A passing check", "FAILED: A failing check");
+                "FAILED: Expected: expected text", "Actual: actual text", "PASSED: A passing check", "FAILED: A failing check",
+                "SummaryReportFields=Browser :CHROME");
         assertFalse(strText, strText.matches("(?s).*\\[(FONT|COLOR|color):.*"));
         // navigation, the step, the failed check and the final page carry a screenshot
         assertTrue(strText, strText.endsWith("IMAGES=4"));

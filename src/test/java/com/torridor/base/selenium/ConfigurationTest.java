@@ -52,10 +52,11 @@ public class ConfigurationTest {
 
     @Test
     public void WithoutArgumentsTheDefaultFileSuppliesTheProperties() throws Exception {
-        Files.write(fileDefault.toPath(), "browser=chrome+headless\nmachine=localhost\n".getBytes());
+        Files.write(fileDefault.toPath(), "browser=chrome.Pixel 7+headless\nmachine=localhost\n".getBytes());
         Properties objProperties = StartAndReadProperties(new String[0]);
-        assertEquals("chrome+headless", objProperties.getProperty("browser"));
+        assertEquals("chrome.Pixel 7+headless", objProperties.getProperty("browser"));
         assertEquals("localhost", objProperties.getProperty("machine"));
+        assertTrue("the .<device> part emulates that device", objProperties.getProperty("userAgent").contains("Pixel 7"));
     }
 
     @Test
