@@ -151,6 +151,8 @@ public class WiniumDesktopDriver {
 					objKeys.append(Unescape(objMatcher.group(1)));
 				SetText(objElement, TextOf(objElement) + objKeys);
 				return null;
+			case "submit": // Enter on the control, which the stand-in's applications give no action
+				return null;
 			case "clear":
 				SetText(objElement, "");
 				return null;

@@ -1,11 +1,40 @@
 // Stand-in for an Android device: Appium's fake driver (a fake app described by an XML file), taking
 // platformName Android with automationName FakeAndroid, plus what AppiumClient also calls, answered
 // as a device would. The keyboard state goes to <tmp>/fake-android-device/input_method, where the adb
-// stand-in (stubs/bin/adb) reads it for "dumpsys input_method".
+// stand-in (stubs/bin/adb) reads it for "dumpsys input_method". In a web view, pages (XHTML) load
+// over HTTP or from file URLs, and a link with target="_blank" opens a window of its own.
 const fs = require('fs');
 const os = require('os');
 const path = require('path');
+const {fileURLToPath} = require('url');
+const {DOMParser} = require('@xmldom/xmldom');
+const xpath = require('xpath');
+const {errors} = require('appium/driver');
 const {FakeDriver} = require('@appium/fake-driver');
+
+// Locators as XPath; a search inside an element puts "." before them to stay below its node
+const literal = (text) => (text.includes("'") ? `"${text}"` : `'${text}'`);
+const QUERIES = {
+  'xpath': (value) => value,
+  'id': (value) => `//*[@id=${literal(value)}]`,
+  'accessibility id': (value) => `//*[@id=${literal(value)}]`,
+  'name': (value) => `//*[@name=${literal(value)}]`,
+  'class name': (value) => `//${value}`,
+  'tag name': (value) => `//${value}`,
+  'link text': (value) => `//a[normalize-space(.)=${literal(value)}]`,
+  'partial link text': (value) => `//a[contains(., ${literal(value)})]`,
+  // #id, tag, .tag (the fake app's classes are tags) and [attribute='value'] after a tag or *
+  'css selector': (value) => {
+    const attribute = /^([\w.-]*|\*)\[([\w-]+)\s*=\s*["'](.*)["']\]$/.exec(value);
+    return attribute ? `//${attribute[1] || '*'}[@${attribute[2]}=${literal(attribute[3])}]`
+      : value.startsWith('#') ? QUERIES.id(value.slice(1)) : `//${value.replace(/^\./, '')}`;
+  },
+};
+
+async function loadPage(url) {
+  const text = url.startsWith('file:') ? fs.readFileSync(fileURLToPath(url), 'utf8') : await (await fetch(url)).text();
+  return new DOMParser().parseFromString(text, 'application/xhtml+xml');
+}
 
 const DEVICE_DIR = path.join(os.tmpdir(), 'fake-android-device');
 
@@ -17,9 +46,92 @@ function setKeyboardShown(shown) {
 class FakeAndroidDriver extends FakeDriver {
   async createSession(...args) {
     const result = await super.createSession(...args);
-    this.windowOpen = true;
+    // XHTML elements are in a namespace: names without a prefix match them too
+    this.appModel.xpathQuery = (query, node) => xpath.parse(query).select({node: node || this.appModel.activeDom, allowAnyNamespaceForNoPrefix: true});
+    // Window 1 is the app's; each window keeps its page (dom) while another is current
+    this.windows = [{handle: '1', url: null, dom: null}];
+    this.window = this.windows[0];
     setKeyboardShown(false);
     return result;
+  }
+
+  async findElOrEls(strategy, selector, mult, node) {
+    if (!QUERIES[strategy]) {
+      throw new errors.InvalidSelectorError(`Unsupported locator strategy: ${strategy}`);
+    }
+    const query = QUERIES[strategy](selector);
+    const nodes = this.appModel.xpathQuery(node && strategy !== 'xpath' ? `.${query}` : query, node);
+    if (!mult && !nodes.length) {
+      throw new errors.NoSuchElementError();
+    }
+    return mult ? nodes.map((found) => this.wrapNewEl(found)) : this.wrapNewEl(nodes[0]);
+  }
+
+  // A search inside an element runs on its live node
+  async findElementFromElement(strategy, selector, elementId) {
+    return await this.findElOrEls(strategy, selector, false, this.getElement(elementId).node);
+  }
+
+  async findElementsFromElement(strategy, selector, elementId) {
+    return await this.findElOrEls(strategy, selector, true, this.getElement(elementId).node);
+  }
+
+  // Attributes set at run time, else as written (null when absent); an option's index as a browser gives it
+  async getAttribute(name, elementId) {
+    const el = this.getElement(elementId);
+    if (name in el.attrs) {
+      return el.attrs[name];
+    }
+    if (name === 'index' && el.tagName === 'option') {
+      return String(this.appModel.xpathQuery('.//option', this.appModel.xpathQuery('ancestor::select[1]', el.node)[0]).indexOf(el.node));
+    }
+    return el.node.hasAttribute(name) ? el.node.getAttribute(name) : null;
+  }
+
+  // Typed text, else the node's text
+  async getText(elementId) {
+    const el = this.getElement(elementId);
+    return el.getAttr('value') || el.node.textContent.replace(/\s+/g, ' ').trim();
+  }
+
+  async elementSelected(elementId) {
+    const node = this.getElement(elementId).node;
+    return node.hasAttribute('selected') && node.getAttribute('selected') !== 'false';
+  }
+
+  // A click on an option selects it (unselecting the others of a single select); a link with target="_blank" opens a window
+  async click(elementId) {
+    await super.click(elementId);
+    const node = this.getElement(elementId).node;
+    if (node.tagName === 'option') {
+      const select = this.appModel.xpathQuery('ancestor::select[1]', node)[0];
+      if (select && !select.hasAttribute('multiple')) {
+        this.appModel.xpathQuery('.//option', select).forEach((option) => option.removeAttribute('selected'));
+      }
+      node.setAttribute('selected', 'selected');
+    }
+    if (node.tagName === 'a' && node.getAttribute('target') === '_blank') {
+      const url = new URL(node.getAttribute('href'), this.window.url || undefined).href;
+      this.windows.push({handle: String(Number(this.windows[this.windows.length - 1].handle) + 1), url, dom: await loadPage(url)});
+    }
+  }
+
+  // Loads the page into the current web view; the app's own web view keeps it across context switches
+  async setUrl(url) {
+    this.assertWebviewContext();
+    const page = await loadPage(url);
+    const webview = this.appModel.activeWebview;
+    if (this.window === this.windows[0] && webview) {
+      const root = webview.node.ownerDocument.importNode(page.documentElement, true);
+      webview.node.parentNode.replaceChild(root, webview.node);
+      webview.node = root;
+    }
+    this.window.url = url;
+    this.appModel.activeDom = page;
+  }
+
+  async getUrl() {
+    return this.window.url;
   }
 
   async getWindowRect() {
@@ -44,12 +156,32 @@ class FakeAndroidDriver extends FakeDriver {
   }
 
   async closeWindow() {
-    this.windowOpen = false;
-    return [];
+    this.windows = this.windows.filter((window) => window !== this.window);
+    this.window = null;
+    return await this.getWindowHandles();
   }
 
   async getWindowHandles() {
-    return this.windowOpen ? ['1'] : [];
+    return this.windows.map((window) => window.handle);
+  }
+
+  async getWindowHandle() {
+    if (!this.window) {
+      throw new errors.NoSuchWindowError();
+    }
+    return this.window.handle;
+  }
+
+  async setWindow(name, handle) {
+    const window = this.windows.find((open) => open.handle === handle);
+    if (!window) {
+      throw new errors.NoSuchWindowError();
+    }
+    if (this.window) {
+      this.window.dom = this.appModel.activeDom;
+    }
+    this.window = window;
+    this.appModel.activeDom = window.dom || this.appModel.activeDom;
   }
 
   async pressKeyCode(keycode) {

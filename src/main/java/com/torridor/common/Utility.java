@@ -23,6 +23,7 @@ public class Utility {
 	private static final boolean bWindows = System.getProperty("os.name").toLowerCase().startsWith("windows");
 	private static long lTimerStartInMillis = System.currentTimeMillis();
 	private static String strLastUniqueIdentifier = "";
+	private static final ThreadLocal<String> objTestIdentifier = new ThreadLocal<String>();
 
 	/**
 	 * The absolute path of a classpath resource that is a file; else of the path as a file,
@@ -163,14 +164,18 @@ public class Utility {
 	}
 
 	/**
-	 * Date and time to the millisecond; never the same twice in one run.
+	 * One identifier per test thread: the first call on a thread makes it (date and time to the
+	 * millisecond, never the same as another thread's), later calls on that thread return it.
 	 */
 	public static synchronized String GetUniqueTestNameIdentifier() {
+		if (objTestIdentifier.get() != null)
+			return objTestIdentifier.get();
 		String strIdentifier;
 		do {
 			strIdentifier = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
 		} while (strIdentifier.equals(strLastUniqueIdentifier));
 		strLastUniqueIdentifier = strIdentifier;
+		objTestIdentifier.set(strIdentifier);
 		return strIdentifier;
 	}
 }

@@ -1163,7 +1163,7 @@ public class AppiumClient extends BaseClient
 
 		/**
 		 * Handles already known. SwitchToChild moves to the first open handle not in the stack.
-		 * The stack starts empty.
+		 * The stack starts empty; the first SwitchToChild registers the current window as the parent.
 		 */
 		private Stack<String> stackWindowHandles = new Stack<String>(); 
 
@@ -1174,6 +1174,8 @@ public class AppiumClient extends BaseClient
 
 		public void SwitchToChild ()
 		{
+			if (stackWindowHandles.isEmpty())
+				SetParentWindow(objDriver.getWindowHandle());
 			ArrayList<String> arlistHwnds = new ArrayList<String>(objDriver.getWindowHandles());
 			for (String shwnd : arlistHwnds)
 			{

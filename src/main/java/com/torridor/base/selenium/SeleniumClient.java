@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Platform;
 import org.openqa.selenium.Point;
@@ -1031,7 +1032,11 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 		 * wait and no ADA check.
 		 */
 		public int ufxGetMatchingElementsCount(){
-			return objWebElementActiveRoot.findElements(objByIdentification).size();
+			try {
+				return objWebElementActiveRoot.findElements(objByIdentification).size();
+			} catch (NoSuchElementException ex) {
+				return 0; // Angular locators throw where the others give an empty list
+			}
 		}
 			
 		public <T extends WebElement> T findElement(By arg0) {
@@ -1169,9 +1174,9 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 		{
 			// Same attempt arithmetic as ufxIsExists, waiting for the match count to reach zero.
 			int nAttemptsRemaining = nTimeOut / nSynchResponsivenessInMillis;
-			while (objWebElementActiveRoot.findElements(objByIdentification).size() > 0 && (--nAttemptsRemaining) > 0 )
+			while (ufxGetMatchingElementsCount() > 0 && (--nAttemptsRemaining) > 0 )
 				Thread.sleep(nSynchResponsivenessInMillis);
-			if (objWebElementActiveRoot.findElements(objByIdentification).size() == 0)
+			if (ufxGetMatchingElementsCount() == 0)
 			{
 				return true;
 			}
@@ -1285,9 +1290,9 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 		public void SwitchToFrame()
 		{
 			String sWindowHandle = objWebDriver.getWindowHandle();
-			// This reassigns the client's driver, and the frame switch then applies to all later
-			// lookups. Elements created earlier with a page root keep the driver they captured.
-			objWebDriver = objWebDriver.switchTo().window(sWindowHandle);
+			// Back to the top of the page first; the client keeps its own (event firing) driver,
+			// and the frame switch then applies to all later lookups.
+			objWebDriver.switchTo().window(sWindowHandle);
 			objWebDriver.switchTo().frame(GetNativeWebElement());
 		}
 	}

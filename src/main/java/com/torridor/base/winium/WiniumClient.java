@@ -116,8 +116,9 @@ public class WiniumClient extends BaseClient {
 	private void InitiateDriver(String strNameOrPathToApplication,
 			String strHostMachineIP) throws Exception {
 		objDesktopOptions = new DesktopOptions();
-		objDesktopOptions.setApplicationPath(Utility
-				.GetResourcePath(strNameOrPathToApplication));
+		// An application that is no local file (on the PATH, or on the remote host) goes as given
+		String strApplicationPath = Utility.GetResourcePath(strNameOrPathToApplication);
+		objDesktopOptions.setApplicationPath(strApplicationPath.isEmpty() ? strNameOrPathToApplication : strApplicationPath);
 		URL objHostURL = null;
 		// Null, blank or "localhost" in any case, ignoring surrounding spaces, means a local run.
 		// Anything else is treated as a grid host.

@@ -104,7 +104,10 @@ public class AppiumClientTest {
 
     @Test
     public void ContextsSwitchBetweenNativeAndWebView() throws Exception {
+        String strFormUrl = TestSupport.PagesUrl() + "form.html";
+        String[] arrReportFileName = {null};
         OnDevice("", objClient -> {
+            arrReportFileName[0] = objClient.GetReportFileName();
             assertTrue(objClient.IsWebViewExist() && objClient.WaitForWebView(3000, 500));
             assertEquals("WEBVIEW_1", objClient.SetWebViewContext());
             assertTrue(objClient.ElementByID("greeting").ufxIsExists(1000));
@@ -112,7 +115,27 @@ public class AppiumClientTest {
             assertTrue(objClient.IsNativeContext());
             assertEquals("NATIVE_APP", objClient.SetPreviousContext());
             assertEquals("WEBVIEW_1", objClient.GetCurrentContext());
+
+            // A page in the web view: its drop-down, and a child window opened by a link
+            objClient.Navigate(strFormUrl);
+            assertEquals("Form", objClient.GetNativeClient().getTitle());
+            AppiumClient.CustomElement.CustomSelect objSize = objClient.ElementByID("size").AsDropDown;
+            objSize.SelectItemByText("Medium");
+            assertEquals("Medium", objSize.GetSelectedItemText());
+            objSize.SelectItemByValue("l");
+            assertEquals("l", objSize.GetSelectedItemValue());
+            objSize.SelectItemByIndex(0);
+            assertTrue(objSize.IsItemSelected("Small") && !objSize.IsItemSelected("Large"));
+            assertTrue(objSize.IsItemExist("Large") && !objSize.IsItemExist("Huge"));
+            assertEquals("name", objClient.ElementByName("fullname").getAttribute("id"));
+            assertEquals("child", objClient.ElementByPartialLinkText("Open").getAttribute("id"));
+            objClient.ElementByLinkText("Open child").click();
+            objClient.Window.SwitchToChild();
+            assertEquals("Child", objClient.GetNativeClient().getTitle());
+            objClient.Window.CloseChild();
+            assertEquals(strFormUrl, objClient.GetNativeClient().getCurrentUrl());
         });
+        assertTrue(arrReportFileName[0], new File("test-report", arrReportFileName[0]).isFile());
     }
 
     @Test

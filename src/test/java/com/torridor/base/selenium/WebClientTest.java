@@ -154,7 +154,8 @@ public class WebClientTest {
 
     @Test
     public void ChildWindowsAndFramesAreSwitchedToAndBack() throws Exception {
-        OnPage("form.html", objClient -> {
+        String strChildUrl = TestSupport.PagesUrl() + "child.html";
+        String strText = OnPage("form.html", objClient -> {
             objClient.ElementByID("child").click();
             Thread.sleep(1000);
             objClient.Window.SwitchToChild();
@@ -166,7 +167,10 @@ public class WebClientTest {
             assertEquals("Child page", objClient.ElementByID("childtext").getText());
             objClient.ReturnFromActiveFrames();
             assertEquals("Go", objClient.ElementByID("go").getText());
+            objClient.ElementByID("go").click();
+            objClient.Navigate(strChildUrl);
         });
+        TestSupport.AssertHas(strText, "Click go (button element)", "Browser navigation to url: " + strChildUrl);
     }
 
     @Test
@@ -193,6 +197,8 @@ public class WebClientTest {
             assertEquals("Hello Ada", objClient.Angular.ElementByBinding("user.name").getText());
             assertEquals(3, objClient.Angular.ElementByRepeater("item in items").ufxGetMatchingElementsCount());
             assertEquals("Alan", objClient.Angular.ElementByRepeater("item in items", 1).getText());
+            assertEquals(0, objClient.Angular.ElementByModel("user.none").ufxGetMatchingElementsCount());
+            assertTrue(objClient.Angular.ElementByModel("user.none").ufxIsNotExists());
         });
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.torridor.TestSupport;
 import com.torridor.common.Utility;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -38,6 +39,7 @@ public class WiniumClientTest {
             WiniumClient objClient = new WiniumClient(strApp);
             assertEquals("Hello", objClient.ElementByName("Text Editor").getText());
             objClient.ElementByID("15").sendKeys(" world");
+            objClient.ElementByID("15").submit();
             assertEquals("Hello world", objClient.ElementByClassName("Edit").getText());
             assertEquals("Text Editor", objClient.ElementByXpath("//Edit").getAttribute("Name"));
             objClient.ElementByXpath("//Button[@Name='Save']").click();
@@ -63,15 +65,17 @@ public class WiniumClientTest {
     @Test
     public void ARemoteRunUsesTheHostAndClosesItsApplication() throws Exception {
         int nPort = Utility.GetNextFreePort();
-        Process objHost = new ProcessBuilder("java", Utility.GetResourcePath("/winium/WiniumDesktopDriver.java"), "--port=" + nPort).inheritIO().start();
+        // Started in the folder of the application, which only the host's working directory holds
+        File objHostFile = new File(Utility.GetResourcePath("/winium/WiniumDesktopDriver.java"));
+        Process objHost = new ProcessBuilder("java", objHostFile.getPath(), "--port=" + nPort).directory(objHostFile.getParentFile()).inheritIO().start();
         try {
             for (int nTry = 0; nTry < 60 && !Answers("http://127.0.0.1:" + nPort + "/status"); nTry++)
                 Thread.sleep(500);
             String strText = TestSupport.RunAndReadReport(() -> {
-                WiniumClient objClient = new WiniumClient(strApp, "127.0.0.1:" + nPort);
+                WiniumClient objClient = new WiniumClient("Notepad.xml", "127.0.0.1:" + nPort);
                 assertEquals("Hello", objClient.ElementByID("15").getText());
             });
-            TestSupport.AssertHas(strText, "Remote Server 127.0.0.1:" + nPort);
+            TestSupport.AssertHas(strText, "Remote Server 127.0.0.1:" + nPort, "Application under test Notepad.xml");
             // Finalize writes the report first, then closes the application
             String strSessions = "";
             for (int nTry = 0; nTry < 20 && !strSessions.contains("\"value\":[]"); nTry++, Thread.sleep(500))
