@@ -181,7 +181,7 @@ class FakeAndroidDriver extends FakeDriver {
       this.window.dom = this.appModel.activeDom;
     }
     this.window = window;
-    this.appModel.activeDom = window.dom || this.appModel.activeDom;
+    this.appModel.activeDom = window.dom;
   }
 
   async pressKeyCode(keycode) {
