@@ -102,16 +102,20 @@ public class AccessContinuum {
     }
 
     /**
-     * The stored client always comes from GetAppiumClient, whatever the tool name is. bMobile is
-     * set only for "APPIUM", compared case-insensitively, and no Continuum setUp happens in this
-     * constructor.
+     * For "APPIUM", compared case-insensitively, the mobile client is stored and set up at each
+     * scan, as in the AppiumClient constructor; any other tool is a browser, whose client is
+     * stored and whose driver is handed to Continuum here, as in the SeleniumClient constructor.
      */
     public AccessContinuum(GenericClient objClient) throws InterruptedException {
         SetupDependencies();
 
-        if (objClient.fnGetToolName().equalsIgnoreCase("APPIUM"))
+        if (objClient.fnGetToolName().equalsIgnoreCase("APPIUM")) {
             bMobile = true;
-        objBaseClient = objClient.GetAppiumClient();
+            objBaseClient = objClient.GetAppiumClient();
+        } else {
+            objContinuum.setUp(objClient.GetSeleniumClient().objWebDriver);
+            objBaseClient = objClient.GetSeleniumClient();
+        }
     }
 
     public AccessContinuum(AppiumClient objClient) throws InterruptedException {

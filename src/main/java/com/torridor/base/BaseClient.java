@@ -130,8 +130,10 @@ public abstract class BaseClient {
                     });
 
                     // Keeps the test thread from driving the client while Finalize writes the
-                    // report.
-                    objThread.suspend();
+                    // report. It is stopped, not suspended, so that the locks it holds (the
+                    // console, the reporter) are released before Finalize needs them.
+                    objThread.stop();   // deprecated
+                    objThread.join();
 
                     try {
                         // Exceptions from Finalize are caught here, so the tray icon is still
@@ -139,13 +141,11 @@ public abstract class BaseClient {
                         Finalize(strThreadStatus);
                     } catch (Exception e) {
                         System.out.println("Exception caught in thread - SystemTrayMonitor()");
+                        e.printStackTrace();
                     }
 
                     if (objSystemTray != null)
                         objSystemTray.RemoveTrayIcon();
-
-                    objThread.stop();   // deprecated
-                    objThread.join();
                 } catch (Exception e) {
                     System.out.println("WARNING: There is an exception thrown while stopping a thread - SystemTrayMonitor()");
                 }
@@ -170,10 +170,14 @@ public abstract class BaseClient {
                 //Set the local path for default property file
                 String strPathDefaultProjectConfigFile = Utility.GetResourcePath("/" + strExtendedClientName + ".default");
                 if (!strPathDefaultProjectConfigFile.isEmpty()) {   // "" if not found
-                    objProgramArguments.load(new FileReader(strPathDefaultProjectConfigFile));
+                    try (FileReader objReader = new FileReader(strPathDefaultProjectConfigFile)) {
+                        objProgramArguments.load(objReader);
+                    }
                 } else if (Utility.IsFileOrFolderExist(strExtendedClientName + ".default")) {
                     strPathDefaultProjectConfigFile = Utility.GetResourcePath(strExtendedClientName + ".default");
-                    objProgramArguments.load(new FileReader(strPathDefaultProjectConfigFile));
+                    try (FileReader objReader = new FileReader(strPathDefaultProjectConfigFile)) {
+                        objProgramArguments.load(objReader);
+                    }
                 }
 
                 if (args.length > 0) {
@@ -208,7 +212,9 @@ public abstract class BaseClient {
                 String strPathDefaultTemplateConfigFile = Utility.GetResourcePath("/template/" + strExtendedClientName + ".default.template");
                 if (!strPathDefaultTemplateConfigFile.isEmpty()) {
                     Properties objPropertiesClientTemplate = new Properties();
-                    objPropertiesClientTemplate.load(new FileReader(strPathDefaultTemplateConfigFile));
+                    try (FileReader objReader = new FileReader(strPathDefaultTemplateConfigFile)) {
+                        objPropertiesClientTemplate.load(objReader);
+                    }
                     //  the following verifies there were no unexpected properties specified
                     objProgramArguments.forEach((strPropertyName, strPropertyValue) -> {
                         if (!objPropertiesClientTemplate.containsKey(strPropertyName))
@@ -249,8 +255,9 @@ public abstract class BaseClient {
     public void Finalize(String strFinalStatus) throws Exception {
         System.out.println("Finalize(...) called with " + strFinalStatus + " string parameter. Case of any exception detected=" + boolExceptionDetected);
         // TERMINATED without an exception snapshots the page and finalizes the report. TERMINATED
-        // after an exception, INTERRUPTED and WAITING all launch the debugger when it is enabled
-        // and finalize otherwise. SILENT_STOP always finalizes without the debugger.
+        // after an exception, INTERRUPTED and WAITING all launch the debugger when the client was
+        // made with it enabled, and finalize otherwise. SILENT_STOP always finalizes without the
+        // debugger.
         switch (strFinalStatus) {
             case "TERMINATED":
                 if (!boolExceptionDetected) {
@@ -260,7 +267,7 @@ public abstract class BaseClient {
                         Finalize(true);
                     }
                 } else {  //  boolExceptionDetected - in case of any exceptions the Debugger should be run
-                    if (GLOBAL_boolDebuggerEnabled) {
+                    if (objDebugger != null) {
                         objDebugger.Launch();
                     } else {
                         // capture (final) page screenshot and finalize
@@ -273,7 +280,7 @@ public abstract class BaseClient {
             case "INTERRUPTED":
                 System.err.println("User aborted the test by clicking on the system tray, stop button");
                 ValidateTest(false, "User aborted the test by clicking on the system tray, stop button[FONT:Italic]", true);
-                if (GLOBAL_boolDebuggerEnabled) {
+                if (objDebugger != null) {
                     objDebugger.Launch();
                 } else {
                     Finalize(true);
@@ -283,7 +290,7 @@ public abstract class BaseClient {
             case "WAITING":
                 System.err.println("User aborted the test by clicking on the system tray, stop button");
                 ValidateTest(false, "User aborted the test by clicking on the system tray, stop button[FONT:Italic]", true);
-                if (GLOBAL_boolDebuggerEnabled) {
+                if (objDebugger != null) {
                     objDebugger.Launch();
                 } else {
                     Finalize(true);

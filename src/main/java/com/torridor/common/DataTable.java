@@ -144,6 +144,8 @@ public class DataTable {
 			workbook = new XSSFWorkbook(file);
 		} catch(Exception e1) {
 			throw new Exception("Invalid workbook name or path specified : " + sFilePath + "\nException message: " + e1.getMessage());
+		} finally {
+			file.close();	// the workbook is read whole into memory
 		}
 		
 		// Get one sheet in the workbook
@@ -156,7 +158,8 @@ public class DataTable {
 			sheet = workbook.getSheet(sSheetName);
 		}		
 		if(bReadDataRowWise) {
-			nCountRows = sheet.getPhysicalNumberOfRows();
+			// Rows up to the last one, empty rows between them included
+			nCountRows = sheet.getLastRowNum() + 1;
 			// The header row fixes the column count, so cells past it in later rows are not read,
 			// and blank cells inside it become "".
 			nCountColumns = sheet.getRow(0).getPhysicalNumberOfCells();
@@ -183,7 +186,7 @@ public class DataTable {
 			}
 		}
 		else {			
-			nCountRows = sheet.getPhysicalNumberOfRows();
+			nCountRows = (sheet.getPhysicalNumberOfRows() == 0) ? 0 : sheet.getLastRowNum() + 1;
 			
 			listNames = new ArrayList<String>();
 			for(int nRow=0; nRow<nCountRows; nRow++) {
@@ -212,7 +215,7 @@ public class DataTable {
 		}		
 			
 		try {
-			file.close();
+			workbook.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}			
@@ -258,10 +261,12 @@ public class DataTable {
 			e.printStackTrace();
 		}
 		
-		nCountRows = sheet.getPhysicalNumberOfRows();
+		nCountRows = sheet.getLastRowNum() + 1;
 		nCountColumns = sheet.getRow(0).getPhysicalNumberOfCells();
 		
 		if(!bReadDataRowWise) {
+			// The names are read anew from the file
+			listNames.clear();
 			for(int nRow=0; nRow<nCountRows; nRow++) {				
 				Row oRow = sheet.getRow(nRow);
 				if(oRow != null)  {
@@ -273,19 +278,22 @@ public class DataTable {
 			}
 		}
 
+		// Empty rows were skipped at load, so the values of a row are found by the count of rows read
+		int nRowRead = -1;
 		for(int nRow=0; nRow<nCountRows; nRow++) {
 			if(nRow==0 && bReadDataRowWise)
 				continue;
 			
 			Row oRow = sheet.getRow(nRow);
 			if(oRow != null)  {
+				nRowRead++;
 				for(int nCol=0; nCol<nCountColumns; nCol++) {
 					if(nCol==0 && !bReadDataRowWise)
 						continue;
 					
-					// Row-wise, sheet row 3 column 2 reads listListValues.get(2).get(2).
+					// With no empty row above, row-wise, sheet row 3 column 2 reads listListValues.get(2).get(2).
 					// Column-wise, sheet row 3 column 2 reads listListValues.get(1).get(3).
-					String sCellValue = (bReadDataRowWise)?listListValues.get(nRow-1).get(nCol):listListValues.get(nCol-1).get(nRow);
+					String sCellValue = (bReadDataRowWise)?listListValues.get(nRowRead).get(nCol):listListValues.get(nCol-1).get(nRowRead);
 					// Missing cells are created so that blank cells also receive their values.
 					if(oRow.getCell(nCol) != null) {
 						oRow.getCell(nCol).setCellValue(sCellValue);
@@ -301,13 +309,15 @@ public class DataTable {
 		try {			
 			String sSaveAsPath = (sFilePath.equalsIgnoreCase(sDestinationFilePath))?sFilePath:sDestinationFilePath;
 			System.out.println("DataTable Save : " + sFilePath);
-			FileOutputStream outputStream = new FileOutputStream(sSaveAsPath);
-			// Write failures are printed, not thrown.
-			workbook.write(outputStream);
-			workbook.close();
-			outputStream.close();
+			// Write failures are printed and thrown; the stream and the workbook are closed either way.
+			try (FileOutputStream outputStream = new FileOutputStream(sSaveAsPath)) {
+				workbook.write(outputStream);
+			} finally {
+				workbook.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torridor.TestSupport;
 import com.torridor.base.selenium.SeleniumClient;
+import com.torridor.genericclient.GenericClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,5 +40,12 @@ public class AccessContinuumTest {
         strText = ScanPage("a11y-clean.html");
         TestSupport.AssertHas(strText, "PASSED: No Accessiblity violations found on current page");
         assertTrue("an existing file is left alone", new String(Files.readAllBytes(fileProperties.toPath())).contains("# kept"));
+
+        strText = TestSupport.RunAndReadReport(() -> {
+            SeleniumClient objClient = new SeleniumClient("chrome+headless");
+            objClient.Navigate(TestSupport.PagesUrl() + "a11y-violations.html");
+            assertTrue(new AccessContinuum(new GenericClient("SELENIUM", objClient)).TestAccessibility());
+        });
+        TestSupport.AssertHas(strText, "Accessibility Violations Found !, Number of violations detected : 2", "Element Path (CSS Selector): #logo");
     }
 }

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 public class LifeCycleTest {
 
-    /** A test script: makes its client, then waits for the time its "wait" property gives. */
+    /** A test script: makes its client, then waits for the time its "wait" property gives, holding its reporter's lock. */
     public static class WaitingScript extends SeleniumClient {
         static CountDownLatch latchStarted;
 
@@ -36,7 +36,9 @@ public class LifeCycleTest {
         public static void main(String[] args) throws Exception {
             WaitingScript objTest = new WaitingScript(args);
             latchStarted.countDown();
-            Thread.sleep(Long.parseLong(objTest.objProgramArguments.getProperty("wait")));
+            synchronized (objTest.objReporter) {
+                Thread.sleep(Long.parseLong(objTest.objProgramArguments.getProperty("wait")));
+            }
         }
     }
 

@@ -15,13 +15,15 @@ import org.junit.Test;
 
 public class DataTableTest {
 
-    // Writes the rows as a sheet; each row is a list of cell texts
+    // Writes the rows as a sheet; each row is a list of cell texts, null for a row left out
     private static String WriteWorkbook(String strName, String[][] arrRows) throws Exception {
         File objFile = new File("data", strName);
         objFile.getParentFile().mkdirs();
         try (XSSFWorkbook objWorkbook = new XSSFWorkbook(); FileOutputStream objOut = new FileOutputStream(objFile)) {
             Sheet objSheet = objWorkbook.createSheet("Data");
             for (int nRow = 0; nRow < arrRows.length; nRow++) {
+                if (arrRows[nRow] == null)
+                    continue;
                 Row objRow = objSheet.createRow(nRow);
                 for (int nCol = 0; nCol < arrRows[nRow].length; nCol++)
                     objRow.createCell(nCol).setCellValue(arrRows[nRow][nCol]);
@@ -50,6 +52,18 @@ public class DataTableTest {
         assertEquals("Alan", objCopy.GetValue("Name"));
         assertEquals("Bletchley", objCopy.GetValue("City"));
         assertTrue("the source is left as it was", new DataTable(strPath).toString().contains("Wilmslow"));
+    }
+
+    @Test
+    public void RecordsAfterAnEmptyRowAreReadAndSavedInTheirRows() throws Exception {
+        String strPath = WriteWorkbook("gap.xlsx", new String[][]{{"Name"}, {"Ada"}, null, {"Alan"}, {"Grace"}});
+        DataTable objTable = new DataTable(strPath);
+        objTable.SetActiveRow(2);
+        assertEquals("Grace", objTable.GetValue("Name"));
+        objTable.SetValue("Name", "Hopper");
+        objTable.Save();
+        DataTable objSaved = new DataTable(strPath);
+        assertEquals("[[Ada], [Alan], [Hopper]]", objSaved.toString());
     }
 
     @Test

@@ -995,55 +995,54 @@ public class AppiumClient extends BaseClient
 		
 		public CustomElement Element(By byIdentifier) throws Exception
 		{
-			// The parent is located once, here, from this element's root; the child then searches
-			// inside that fixed WebElement. The ElementBy* methods below start from the driver,
-			// not from this element.
-			return new CustomElement(byIdentifier, objWebElementActiveRoot.findElement(objByIdentification));
+			// The parent is located once, here, with its index and text filters; the child then
+			// searches inside that fixed WebElement, as do the ElementBy* methods below.
+			return new CustomElement(byIdentifier, GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByXpath(String strXpathExpression)
 		{
-			return new CustomElement(By.xpath(strXpathExpression), null);
+			return new CustomElement(By.xpath(strXpathExpression), GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByID(String strID)
 		{
-			return new CustomElement(By.id(strID), null);
+			return new CustomElement(By.id(strID), GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByName(String strName)
 		{
-			return new CustomElement(By.name(strName), null);
+			return new CustomElement(By.name(strName), GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByCssSelector(String strCssSelector)
 		{
-			return new CustomElement(By.cssSelector(strCssSelector), null);
+			return new CustomElement(By.cssSelector(strCssSelector), GetNativeWebElement());
 		}
 
 		public CustomElement ElementByPartialLinkText(String strLinkTextPartialOrFull)
 		{
-			return new CustomElement(By.partialLinkText(strLinkTextPartialOrFull), null);
+			return new CustomElement(By.partialLinkText(strLinkTextPartialOrFull), GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByLinkText(String strLinkText)
 		{
-			return new CustomElement(By.linkText(strLinkText), null);
+			return new CustomElement(By.linkText(strLinkText), GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByClassName(String strClassName)
 		{
-			return new CustomElement(By.className(strClassName), null);
+			return new CustomElement(By.className(strClassName), GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByTagName(String strTagName)
 		{
-			return new CustomElement(By.tagName(strTagName), null);
+			return new CustomElement(By.tagName(strTagName), GetNativeWebElement());
 		}
 		
 		public CustomElement ElementByLocator(String strDescriptiveProperty) throws Exception
 		{
-			return new CustomElement(ByEx.genericLocator(strDescriptiveProperty), null);
+			return new CustomElement(ByEx.genericLocator(strDescriptiveProperty), GetNativeWebElement());
 		}
 
 		// Filters the identified elements by zero-based index or by visible text regular expression
@@ -1470,7 +1469,7 @@ public class AppiumClient extends BaseClient
 
 			} while (iCount++ < iSetContextRetryCount);
 
-			if (iCount >= iSetContextRetryCount)
+			if (iCount > iSetContextRetryCount)
 			{
 				Utility.Output("Unable to set context in " + (Utility.TimerGetElapsedTime() / 1000) + " secs");
 				sLatestContext = "";
@@ -1557,12 +1556,12 @@ public class AppiumClient extends BaseClient
 	}
 
 	/**
-	 * The probe XPath matches no element, so without an exception each probe polls for the full
-	 * sync wait.
+	 * The probe XPath matches no element; the driver's own lookup is used, as the element
+	 * helpers catch the NoSuchWindowException that it raises while the page is still loading.
 	 */
 	public boolean CheckForNoSuchWindowException() throws Exception {
 		try {
-		ElementByXpath("//IamNotaTag[@incorrectattrib='notexisting']").ufxIsExists();
+		objDriver.findElements(By.xpath("//IamNotaTag[@incorrectattrib='notexisting']"));
 		return false;
 		} catch (NoSuchWindowException e) {
 			Utility.Output (" NoSuchWindowException caught");

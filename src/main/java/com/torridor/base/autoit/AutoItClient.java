@@ -12,7 +12,7 @@ public class AutoItClient extends AutoItX {
 		try {
 			String strJVMBitVersion = System.getProperty("sun.arch.data.model");
 			// Any value of sun.arch.data.model other than "32" selects the x64 DLL. A missing
-			// property makes equals throw; that is caught below, and only a warning is printed.
+			// property makes equals throw; that is caught below, and a warning names the exception.
 			String strPathToJacobDLL = Utility.GetResourcePath(
 					strJVMBitVersion.equals("32") ? "/dlls/jacob-1.18-x86.dll"
 					: "/dlls/jacob-1.18-x64.dll");
@@ -20,7 +20,7 @@ public class AutoItClient extends AutoItX {
 					.getAbsolutePath());
 			System.out.println("INFO: Loaded AutoIt (jacob) DLLs");
 		} catch (Exception e) {
-			System.out.println("WARNING: Issue with loading AutoIt (jacob) DLLs"); 
+			System.out.println("WARNING: Issue with loading AutoIt (jacob) DLLs: " + e); 
 		}
 	}
 

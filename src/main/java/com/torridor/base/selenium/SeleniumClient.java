@@ -252,7 +252,7 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 				case "EDGE":
 					if (objHostURL == null) {
 						int iCount = 3;
-						while (Utility.IsProcessAlive("MicrosoftWebDriver.exe") && iCount < 1)
+						while (Utility.IsProcessAlive("MicrosoftWebDriver.exe") && iCount > 0)
 						{
 							iCount --;
 							Thread.sleep(1000);

@@ -147,10 +147,11 @@ public class WiniumClient extends BaseClient {
 		} else {
 
 			// For - Selenium Grid Support
+			// A host name or a dotted address, after an optional scheme; the port follows a colon
 			String sHostIP = Utility.RegExpExtract(strHostMachineIP,
-					"(\\d+\\.\\d+\\.\\d+\\.\\d+)", 1);
+					"^\\s*(?:\\w+://)?([\\w.-]+)", 1);
 			String sHostPort = Utility.RegExpExtract(strHostMachineIP,
-					"(\\d+\\.\\d+\\.\\d+\\.\\d+):(\\d{2,5})", 2);
+					":(\\d{2,5})", 1);
 			objHostURL = new URL("http://" + sHostIP + ":"
 					+ (sHostPort.isEmpty() ? "9999" : sHostPort));
 			System.out.println("Going to start remote run on the grid host URL : " + objHostURL.toString());
@@ -456,13 +457,10 @@ public class WiniumClient extends BaseClient {
 		 * @return CustomElement reference that can be used further
 		 */
 		public CustomElement ElementByXpath(String xpathExpression) {
-			// The parent is resolved here, once, with findElement on its locator alone; its index
-			// and text filters play no part. The child stays bound to that resolved element, and a
-			// missing parent throws at this point.
+			// The parent is resolved here, once, with its index and text filters. The child stays
+			// bound to that resolved element, and a missing parent throws at this point.
 			return new CustomElement(By.xpath(xpathExpression),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -473,9 +471,7 @@ public class WiniumClient extends BaseClient {
 		public CustomElement ElementByID(String strID) {
 			return new CustomElement(
 					By.id(strID),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -486,9 +482,7 @@ public class WiniumClient extends BaseClient {
 		public CustomElement ElementByName(String strName) {
 			return new CustomElement(
 					By.name(strName),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -499,9 +493,7 @@ public class WiniumClient extends BaseClient {
 		public CustomElement ElementByCssSelector(String strCssSelector) {
 			return new CustomElement(
 					By.cssSelector(strCssSelector),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -513,9 +505,7 @@ public class WiniumClient extends BaseClient {
 				String strLinkTextPartialOrFull) {
 			return new CustomElement(
 					By.partialLinkText(strLinkTextPartialOrFull),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -526,9 +516,7 @@ public class WiniumClient extends BaseClient {
 		public CustomElement ElementByLinkText(String strLinkText) {
 			return new CustomElement(
 					By.linkText(strLinkText),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -540,9 +528,7 @@ public class WiniumClient extends BaseClient {
 		public CustomElement ElementByClassName(String strClassName) {
 			return new CustomElement(
 					By.className(strClassName),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -554,9 +540,7 @@ public class WiniumClient extends BaseClient {
 		public CustomElement ElementByTagName(String strTagName) {
 			return new CustomElement(
 					By.tagName(strTagName),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -579,9 +563,7 @@ public class WiniumClient extends BaseClient {
 				throws Exception {
 			return new CustomElement(
 					SeleniumClient.ByEx.genericLocator(strDescriptiveProperty),
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**
@@ -595,9 +577,7 @@ public class WiniumClient extends BaseClient {
 		 */
 		public CustomElement Element(By byIdentifier) throws Exception {
 			return new CustomElement(byIdentifier,
-					((SearchContext) (objWebElementActiveRoot == null ? objWiniumDriver
-							: objWebElementActiveRoot))
-							.findElement(objByIdentification));
+					GetNativeWebElement());
 		}
 
 		/**

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openqa.selenium.By;
 import org.openqa.selenium.Dimension;
 
 /** AppiumClient against Appium with the fake Android device of stubs/appium. */
@@ -96,6 +97,10 @@ public class AppiumClientTest {
             objClient.ElementByID("save").click();
             assertEquals("1", objClient.ElementByID("save").getAttribute("clicks"));
             assertTrue(objClient.ElementByID("save").ufxIsExists() && !objClient.ElementByID("missing").ufxIsExists(1000));
+            // Under the list, the second control with children, and not under the app, the first
+            assertTrue(objClient.ElementByXpath("//*[@width][*]").ElementFilter(1).ElementByID("item").ufxIsExists(1000)
+                    && !objClient.ElementByXpath("//*[@width][*]").ElementFilter(1).ElementByID("save").ufxIsExists(1000)
+                    && !objClient.ElementByXpath("//*[@width][*]").ElementFilter(1).Element(By.id("save")).ufxIsExists(1000));
             objClient.SetWebViewContext();
             assertTrue(objClient.ElementByID("greeting").ufxIsVisible() && !objClient.ElementByID("folded").ufxIsVisible());
         });

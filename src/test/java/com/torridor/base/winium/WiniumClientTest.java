@@ -49,6 +49,7 @@ public class WiniumClientTest {
             assertEquals("Cancel", objClient.ElementByClassName("Button").ElementFilter("Can.*").getText());
             assertEquals("Save", objClient.ElementByID("buttons").ElementByTagName("Button").getText());
             assertEquals("Cancel", objClient.ElementByID("buttons").ElementByLocator("name=Cancel").getText());
+            assertEquals("Save", objClient.ElementByXpath("//*[*]").ElementFilter(1).ElementByClassName("Button").getText());
             assertTrue(objClient.ElementByID("save").ufxIsExists(1000));
             assertFalse(objClient.ElementByID("missing").ufxIsExists(1000));
             assertTrue(objClient.ElementByID("missing").ufxIsNotExists(1000));
@@ -72,10 +73,10 @@ public class WiniumClientTest {
             for (int nTry = 0; nTry < 60 && !Answers("http://127.0.0.1:" + nPort + "/status"); nTry++)
                 Thread.sleep(500);
             String strText = TestSupport.RunAndReadReport(() -> {
-                WiniumClient objClient = new WiniumClient("Notepad.xml", "127.0.0.1:" + nPort);
+                WiniumClient objClient = new WiniumClient("Notepad.xml", "localhost:" + nPort);
                 assertEquals("Hello", objClient.ElementByID("15").getText());
             });
-            TestSupport.AssertHas(strText, "Remote Server 127.0.0.1:" + nPort, "Application under test Notepad.xml");
+            TestSupport.AssertHas(strText, "Remote Server localhost:" + nPort, "Application under test Notepad.xml");
             // Finalize writes the report first, then closes the application
             String strSessions = "";
             for (int nTry = 0; nTry < 20 && !strSessions.contains("\"value\":[]"); nTry++, Thread.sleep(500))
