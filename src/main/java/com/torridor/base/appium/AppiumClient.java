@@ -9,6 +9,7 @@ import io.appium.java_client.AppiumDriver;
 import io.appium.java_client.MobileElement;
 import io.appium.java_client.TouchAction;
 import io.appium.java_client.android.AndroidDriver;
+import io.appium.java_client.android.AndroidKeyCode;
 import io.appium.java_client.ios.IOSDriver;
 import io.appium.java_client.service.local.AppiumDriverLocalService;
 import io.appium.java_client.service.local.AppiumServiceBuilder;
@@ -19,7 +20,6 @@ import io.appium.java_client.touch.WaitOptions;
 import io.appium.java_client.touch.offset.ElementOption;
 import io.appium.java_client.touch.offset.PointOption;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
@@ -152,9 +152,9 @@ public class AppiumClient extends BaseClient
 				}
 				builder = builder.withIPAddress(sServerIP);
 				builder = builder.withArgument(GeneralServerFlag.LOG_LEVEL, "warn");
-				Utility.Output (("Going to build Appium server service, Server IP : " + sServerIP  + ", Port : " +  sServerPort));
+				Utility.Output("Going to build Appium server service, Server IP : " + sServerIP  + ", Port : " +  sServerPort);
 				AppiumService = builder.build();
-				Utility.Output (("Going to Start Appium server service, Server IP : " + sServerIP  + ", Port : " +  sServerPort));
+				Utility.Output("Going to Start Appium server service, Server IP : " + sServerIP  + ", Port : " +  sServerPort);
 				AppiumService.start();
 				Utility.Output("Appium Server is up and running...");
 				bIsAppiumServiceStarted = true;
@@ -200,7 +200,7 @@ public class AppiumClient extends BaseClient
 		{
 			sValue = objProgramArguments.getProperty(key);
 			System.out.println(key + "=" + sValue);
-			if (key.contains(("AppiumCapability."))) 
+			if (key.contains("AppiumCapability.")) 
 			{
 				objCapability.setCapability(Utility.RegExpExtract(key, "AppiumCapability\\.(.*)"), sValue);
 			}
@@ -236,7 +236,7 @@ public class AppiumClient extends BaseClient
 			objCapability.setCapability("recreateChromeDriverSessions", true);
 		}
 		
-		String decoded = Utility.GetResourcePath("/drivers/chromedriver.exe");
+		String strPathToDriverExecutable = Utility.GetResourcePath("/drivers/chromedriver.exe");
 
 		// platformName must be supplied, or the cast value is null and the constructor throws.
 		// Anything other than iOS, compared case-insensitively, is treated as Android.
@@ -250,8 +250,8 @@ public class AppiumClient extends BaseClient
 			System.out.println ("Appium on Android");
 		}
 		
-		Utility.Output("chromedriver path : " + decoded );
-		objCapability.setCapability("chromedriverExecutable", decoded);
+		Utility.Output("chromedriver path : " + strPathToDriverExecutable );
+		objCapability.setCapability("chromedriverExecutable", strPathToDriverExecutable);
 		
 		String sServerHostUrl = objProgramArguments.getProperty("AppiumServerUrl");
 		sServerIP = Utility.RegExpExtract(sServerHostUrl, "(\\D*)?(\\d*\\.\\d*\\.\\d*\\.\\d*).*"); 
@@ -377,7 +377,7 @@ public class AppiumClient extends BaseClient
 			new TouchAction<>(objDriver)
 			.tap(TapOptions.tapOptions().withPosition(PointOption.point(ixPoint, iyPoint)).withTapsCount(iClickCount))
 			.perform();
-			Utility.Output (("Click completed on the given coordinates ,changing context back to " + sContext));
+			Utility.Output("Click completed on the given coordinates ,changing context back to " + sContext);
 			if (bIsWebView) 
 			{
 				SetWebViewContext();
@@ -390,15 +390,14 @@ public class AppiumClient extends BaseClient
 			return true;
 		}catch(Exception e) 
 		{
-			Utility.Output (("Click on coordinates FAILED, on Exception changing context back to " + sContext));
+			Utility.Output("Click on coordinates FAILED, on Exception changing context back to " + sContext);
 			objDriver.context(sContext);
 			return false;
 		}
 	}
 	
 	public void NativeBackButton() {
-		// Android key code 4 is BACK
-		((AndroidDriver)objDriver).pressKeyCode(4); 
+		((AndroidDriver)objDriver).pressKeyCode(AndroidKeyCode.BACK); 
 	}
 	
 	public void SetSynchWaitTime(int nSynchWaitInMillis) throws Exception 
@@ -934,8 +933,8 @@ public class AppiumClient extends BaseClient
 		{
 			
 			// The value is passed as a script argument so quotes in it cannot break the script
-			String strJavascriptCode = new StringBuilder().append("arguments[0].").append(sAttribute).append("=arguments[1] ;").toString();
-			 {((JavascriptExecutor) objDriver).executeScript(strJavascriptCode, GetNativeWebElement(), sValue);}
+			String strJavascriptCode = "arguments[0]." + sAttribute + "=arguments[1] ;";
+			((JavascriptExecutor) objDriver).executeScript(strJavascriptCode, GetNativeWebElement(), sValue);
 			 return GetNativeWebElement().getAttribute(sAttribute);
 			 
 		}
@@ -1241,9 +1240,9 @@ public class AppiumClient extends BaseClient
 		// after it catches the rest. With package com.app, //b[@id='ok'] becomes
 		// //b[@resource-id='com.app:id/ok']; reversed, the first pattern would never match.
 		// replaceAll treats the package name as replacement text, so "$" or "\" in it are special.
-		sLocatorValue = sLocatorValue.replaceAll(("@id='"), ("@resource-id='" + sAppPackageName + ":id/"));
-		sLocatorValue = sLocatorValue.replaceAll(("@id"), ("@resource-id"));
-		sLocatorValue = sLocatorValue.replaceAll(("@contentDescription"), ("@content-desc"));
+		sLocatorValue = sLocatorValue.replaceAll("@id='", "@resource-id='" + sAppPackageName + ":id/");
+		sLocatorValue = sLocatorValue.replaceAll("@id", "@resource-id");
+		sLocatorValue = sLocatorValue.replaceAll("@contentDescription", "@content-desc");
 		Utility.Output("Xpath value after convertion : " + sLocatorValue);
 		return sLocatorValue;
 	}
@@ -1303,10 +1302,10 @@ public class AppiumClient extends BaseClient
 		
 		try {
 			Utility.Output("Going to take screenshot");
-			sFileName = ((File) ( (TakesScreenshot) objDriver ).getScreenshotAs (OutputType.FILE)).getAbsolutePath();
+			sFileName = ((TakesScreenshot) objDriver).getScreenshotAs(OutputType.FILE).getAbsolutePath();
 
 
-			Utility.Output(("Screenshot captured without switching context " + sFileName));
+			Utility.Output("Screenshot captured without switching context " + sFileName);
 		}catch (Exception e) {
 			Utility.Output("Unable to take screeshot, error : " +  e.getMessage());
 			sFileName="";
@@ -1446,7 +1445,7 @@ public class AppiumClient extends BaseClient
 
 				for (String sContext : contextNames)
 				{
-					Utility.Output(("Context enumeration " + sContext)); 
+					Utility.Output("Context enumeration " + sContext); 
 					if (IsWebViewContextName(sContext))
 					{
 						sLatestContext = sContext;
@@ -1462,7 +1461,7 @@ public class AppiumClient extends BaseClient
 					}
 					else
 					{
-						Utility.Output(("Error whiile setting context " + sLatestContext + ", Going to retry after 3 secs"));
+						Utility.Output("Error whiile setting context " + sLatestContext + ", Going to retry after 3 secs");
 						Thread.sleep(3000);
 					}
 				}
@@ -1476,7 +1475,7 @@ public class AppiumClient extends BaseClient
 			}
 			else
 			{
-				Utility.Output (("Webview context set successfully, Time taken : " + (Utility.TimerGetElapsedTime() / 1000) + " secs"));
+				Utility.Output("Webview context set successfully, Time taken : " + (Utility.TimerGetElapsedTime() / 1000) + " secs");
 				
 				Thread.sleep (200);
 			}
@@ -1496,7 +1495,7 @@ public class AppiumClient extends BaseClient
 			Set<String> contextNames = objDriver.getContextHandles();
 			for (String sContext : contextNames)
 			{
-				Utility.Output(("Available context : " + sContext));
+				Utility.Output("Available context : " + sContext);
 				if (IsWebViewContextName (sContext))
 				{
 					return true;
@@ -1571,7 +1570,7 @@ public class AppiumClient extends BaseClient
 	
 	public boolean IsNativeContext ()
 	{
-		Utility.Output(("IsWebviewContext ? " + GetCurrentContext()));
+		Utility.Output("IsWebviewContext ? " + GetCurrentContext());
 		if (GetCurrentContext().toUpperCase().contains("NATIVE_APP"))
 		{
 			return true;
@@ -1689,7 +1688,7 @@ public class AppiumClient extends BaseClient
 		String sContext = objDriver.getContext();
 
 		try {
-			Utility.Output(("Going to Swipe after changing context to Native Swipe cordinates in screen % (" + iStartXPercentage +", "+ iStartYPercentage+") -> (" + iEndXPercentage + ", " + iEndYPercentage + ")"));
+			Utility.Output("Going to Swipe after changing context to Native Swipe cordinates in screen % (" + iStartXPercentage +", "+ iStartYPercentage+") -> (" + iEndXPercentage + ", " + iEndYPercentage + ")");
 			boolean bIsWebView = ! IsNativeContext();
 			SetNativeAppContext();
 			Dimension winSize = GetDeviceDimension();
@@ -1716,7 +1715,7 @@ public class AppiumClient extends BaseClient
 			}
 			return true;
 		} catch (Exception e) {
-			Utility.Output(("Swipe failed, changing context back to " + sContext));
+			Utility.Output("Swipe failed, changing context back to " + sContext);
 			objDriver.context(sContext);
 			return false;
 		}
@@ -1753,7 +1752,7 @@ public class AppiumClient extends BaseClient
 			
 			return true;
 		} catch (Exception e) {
-			Utility.Output(("Swipe failed, changing context back to " + sContext));
+			Utility.Output("Swipe failed, changing context back to " + sContext);
 			objDriver.context(sContext);
 			return false;
 		}
