@@ -162,7 +162,7 @@ public abstract class BaseClient {
         //Initialising BaseClient
         this();
 
-        text:
+        loadConfiguration:
         {
             try {
                 // Loads generic program properties for a client (WebClient or other supported, e.g.: WebClient.default);
@@ -205,7 +205,7 @@ public abstract class BaseClient {
                         nIndexMatchArg++;
                     } while (true);
 
-                    break text;
+                    break loadConfiguration;
                 }
 
                 //Set default template
