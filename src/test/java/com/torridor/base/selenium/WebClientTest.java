@@ -59,6 +59,8 @@ public class WebClientTest {
             });
             TestSupport.AssertHas(strText, "Remote Server 127.0.0.1:" + nPort, "Browser navigation to url");
         } finally {
+            // The report is written before the browser closes: its browser goes with the host
+            objGrid.descendants().forEach(ProcessHandle::destroy);
             objGrid.destroy();
             objGrid.waitFor(10, TimeUnit.SECONDS);
         }
